@@ -131,13 +131,14 @@ public class BluestoneManager {
 
     /**
      * With enable true, this schedules a stop after SCAN_PERIOD ms and then starts scanning.
-     * mLEScanner and settings are assigned only when the adapter is enabled.
+     * With the adapter off or missing, it only asks the user to turn Bluetooth on.
      */
     private void scanLeDevice(final boolean enable) {
         if (enable) {
             if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 ((Activity)context).startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+                return;
             }
             else{
                 if(Build.VERSION.SDK_INT >= 21){
