@@ -64,7 +64,7 @@ public class BluestoneManagerTest {
     }
 
     /** Hands an advertisement to the callback that the manager registered with the LE scanner. */
-    private void advertise(String address, int rssi, byte marker) {
+    private void advertiseWithMarker(String address, int rssi, byte marker) {
         byte[] bytes = {2, 1, 6, 15, -1, 0, 0, 0, 0, 0, 83, 77, marker, 0, 0, 0, 0, 7};
         ScanResult result = new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(bytes), rssi, 0);
         for (ScanCallback callback : scanner().getScanCallbacks()) {
@@ -74,7 +74,7 @@ public class BluestoneManagerTest {
 
     private void advertise(String address, int rssi, int times) {
         for (int i = 0; i < times; i++) {
-            advertise(address, rssi, (byte) 79);
+            advertiseWithMarker(address, rssi, (byte) 79);
         }
     }
 
@@ -125,7 +125,7 @@ public class BluestoneManagerTest {
     @Test
     public void beaconsAreReportedInAndOutOfRange() {
         scanning(55, 5);
-        advertise("AA:BB:CC:DD:EE:01", -90, (byte) 80);
+        advertiseWithMarker("AA:BB:CC:DD:EE:01", -90, (byte) 80);
         assertEquals(List.of("start"), heard);
 
         advertise("AA:BB:CC:DD:EE:01", -50, 5);
