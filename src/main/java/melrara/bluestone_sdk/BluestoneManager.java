@@ -148,7 +148,8 @@ public class BluestoneManager {
 
                 }
             }
-            // Stops scanning after a pre-defined scan period.
+            // Stops scanning after a pre-defined scan period, in place of any stop still pending.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -174,13 +175,14 @@ public class BluestoneManager {
                 mLEScanner.startScan(filters, settings, mScanCallback);
             }
         } else {
+            mHandler.removeCallbacksAndMessages(null);
             mScanning = false;
             mBlueStoneListener.onScanStop();
             ((Activity)context).invalidateOptionsMenu();
             if(Build.VERSION.SDK_INT < 21){
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
             }
-            else{
+            else if(mLEScanner != null){
                 mLEScanner.stopScan(mScanCallback);
             }
         }

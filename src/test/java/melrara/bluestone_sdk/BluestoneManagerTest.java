@@ -116,9 +116,14 @@ public class BluestoneManagerTest {
         assertTrue(scanner().getScanCallbacks().isEmpty());
 
         manager.startScan();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        manager.stopScan();
+        manager.startScan();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         assertEquals(1, scanner().getScanCallbacks().size());
         manager.stopScan();
-        assertEquals(List.of("start", "stop", "start", "stop"), heard);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20000));
+        assertEquals(List.of("start", "stop", "start", "stop", "start", "stop"), heard);
         assertTrue(scanner().getScanCallbacks().isEmpty());
     }
 
