@@ -47,9 +47,9 @@ public class BlueStone implements Serializable {
             //Calculate Median
             int median = 0;
             if (mode.size() % 2 == 0)
-                median = ((int)mode.get(mode.size()/2) + (int)mode.get(mode.size()/2 - 1))/2;
+                median = (mode.get(mode.size()/2) + mode.get(mode.size()/2 - 1))/2;
             else
-                median = (int) mode.get(mode.size()/2);
+                median = mode.get(mode.size()/2);
             Log.e("SMO_Product", "RSSI_Median: "+median);
 
             //Calculate Average
@@ -126,7 +126,6 @@ public class BlueStone implements Serializable {
      * list is in time order.
      */
     public void cleanRssi(){
-        rssiList.iterator();
         long currentTime = System.currentTimeMillis();
         while(rssiList.size()>0 && currentTime - rssiList.get(0).timeStamp > 1000){
             rssiList.remove(0);

@@ -119,10 +119,8 @@ public class BluestoneManager {
             }
 
             if (!mBluetoothAdapter.isEnabled()) {
-                if (!mBluetoothAdapter.isEnabled()) {
-                    Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    ((Activity) context).startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
-                }
+                Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                ((Activity) context).startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             }
         }
     }
@@ -208,8 +206,6 @@ public class BluestoneManager {
 
             if(Build.VERSION.SDK_INT < 21) {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
-            }
-            if(Build.VERSION.SDK_INT < 21){
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
             }
         }
@@ -227,9 +223,6 @@ public class BluestoneManager {
         product.counter = scanRecord[17];
         List<TimedRssi> list = product.rssiList;
         list.add(new TimedRssi(bindTargetId,rssi,System.currentTimeMillis()));
-        if(product.ingoreCounter == product.counter){
-
-        }
         // The reading is already stored above. Only the averaging and report are skipped for the
         // current product within 3000 ms of its last in-range report.
         if(currentBlueStone == product &&  System.currentTimeMillis() - lastProductUpdate < 3000){
