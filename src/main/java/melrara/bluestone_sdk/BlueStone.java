@@ -38,18 +38,18 @@ public class BlueStone implements Serializable {
         cleanRssi();
         int RSSI_Average = -150;
         if(rssiList.size() > sampleSize){
-            List<Integer> mode = new ArrayList<>();
+            List<Integer> sortedRssi = new ArrayList<>();
             for(TimedRssi TR : rssiList){
-                mode.add(TR.RSSI);
+                sortedRssi.add(TR.RSSI);
             }
-            Collections.sort(mode);
+            Collections.sort(sortedRssi);
 
             //Calculate Median
             int median = 0;
-            if (mode.size() % 2 == 0)
-                median = (mode.get(mode.size()/2) + mode.get(mode.size()/2 - 1))/2;
+            if (sortedRssi.size() % 2 == 0)
+                median = (sortedRssi.get(sortedRssi.size()/2) + sortedRssi.get(sortedRssi.size()/2 - 1))/2;
             else
-                median = mode.get(mode.size()/2);
+                median = sortedRssi.get(sortedRssi.size()/2);
             Log.e("SMO_Product", "RSSI_Median: "+median);
 
             //Calculate Average
@@ -65,17 +65,17 @@ public class BlueStone implements Serializable {
 
             //Calculate Standard Deviation
             double StdDev = 0;
-            double temp = 0;
+            double squaredDeviations = 0;
             for(TimedRssi TR : rssiList){
-                temp += (Average - TR.RSSI) * (Average - TR.RSSI);
+                squaredDeviations += (Average - TR.RSSI) * (Average - TR.RSSI);
             }
-            StdDev = temp/listCount;
+            StdDev = squaredDeviations/listCount;
             StdDev = Math.sqrt(StdDev);
 
             //Reset counters for recalculation
             listCount = 0;
             Sum = 0;
-            temp = 0;
+            squaredDeviations = 0;
 
             Log.e("SMO_Product", "RSSI_StdDev1: "+StdDev);
 
@@ -106,9 +106,9 @@ public class BlueStone implements Serializable {
 
             //Recalculate Standard Deviation
             for(TimedRssi TR : rssiList){
-                temp += (Average - TR.RSSI) * (Average - TR.RSSI);
+                squaredDeviations += (Average - TR.RSSI) * (Average - TR.RSSI);
             }
-            StdDev = temp/listCount;
+            StdDev = squaredDeviations/listCount;
             StdDev = Math.sqrt(StdDev);
             Log.e("SMO_Product", "RSSI_Average: "+Average);
             if(listCount<5){

@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class BluestoneManager {
 
-    private static final String TAG = BluetoothManager.class.getClass().getSimpleName();
+    private static final String TAG = BluestoneManager.class.getSimpleName();
 
     private int REQUEST_ENABLE_BT = 1;
 
@@ -253,10 +253,10 @@ public class BluestoneManager {
      */
     public String ByteArrayToString(byte[] ba)
     {
-        StringBuilder hex = new StringBuilder(ba.length * 2);
+        StringBuilder decimals = new StringBuilder(ba.length * 2);
         for (byte b : ba)
-            hex.append(b + " ");
-        return hex.toString();
+            decimals.append(b + " ");
+        return decimals.toString();
     }
 
     public interface BlueStoneListener {
