@@ -84,11 +84,11 @@ public class BluestoneManager {
         else {
 
             // Device scan callback.
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // On API 21 and above, results arrive here and the raw advertisement bytes are
                 // passed on. Older APIs use the LeScanCallback below.
                 mScanCallback = new ScanCallback() {
-                    @TargetApi(21)
+                    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     @Override
                     public void onScanResult(int callbackType, ScanResult result) {
                         parseScanRecord(result.getScanRecord().getBytes(), result.getRssi(), result.getDevice());
@@ -139,7 +139,7 @@ public class BluestoneManager {
                 return;
             }
             else{
-                if(Build.VERSION.SDK_INT >= 21){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
                     settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
                     filters = new ArrayList<ScanFilter>();
@@ -154,7 +154,7 @@ public class BluestoneManager {
                     mScanning = false;
                     mBlueStoneListener.onScanStop();
                     ((Activity)context).invalidateOptionsMenu();
-                    if(Build.VERSION.SDK_INT < 21) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     }
                     else {
@@ -166,7 +166,7 @@ public class BluestoneManager {
             mScanning = true;
             mBlueStoneListener.onScanStart();
             ((Activity)context).invalidateOptionsMenu();
-            if(Build.VERSION.SDK_INT < 21){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
             }
             else{
@@ -177,7 +177,7 @@ public class BluestoneManager {
             mScanning = false;
             mBlueStoneListener.onScanStop();
             ((Activity)context).invalidateOptionsMenu();
-            if(Build.VERSION.SDK_INT < 21){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
             }
             else if(mLEScanner != null){
@@ -204,7 +204,7 @@ public class BluestoneManager {
         // while scanning.
         if (mScanning) {
 
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
             }
@@ -221,8 +221,7 @@ public class BluestoneManager {
 
         // The counter comes from byte 17 of the advertisement.
         product.counter = scanRecord[17];
-        List<TimedRssi> list = product.rssiList;
-        list.add(new TimedRssi(bindTargetId,rssi,System.currentTimeMillis()));
+        product.rssiList.add(new TimedRssi(bindTargetId,rssi,System.currentTimeMillis()));
         // The reading is already stored above. Only the averaging and report are skipped for the
         // current product within 3000 ms of its last in-range report.
         if(currentBlueStone == product &&  System.currentTimeMillis() - lastProductUpdate < 3000){
